@@ -582,8 +582,8 @@ public class pzlvin extends Activity {
 			// No dialog: go straight to the next picture
 		} else {
 			if (!fromDevice) {
-				// Wraps to 0 once the index reaches NUMBER_PUZZLES-1.
-				if (imgIndex_current<(pzlvin.NUMBER_PUZZLES-1)) {
+				// Wraps to 0 once the index reaches NUMBER_PUZZLES, like the solved dialog's button.
+				if (imgIndex_current<pzlvin.NUMBER_PUZZLES) {
 					imgIndex_current++;
 				} else {
 					imgIndex_current=0;
