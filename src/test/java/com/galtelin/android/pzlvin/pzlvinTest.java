@@ -90,6 +90,12 @@ public class pzlvinTest {
 		return new int[] {pos.leftMargin / width, pos.topMargin / height};
 	}
 
+	/** Whether the i-th piece cut rests on its own cell. */
+	private boolean home(int i) {
+		int[] at = cell(cut.get(i));
+		return at[0] == i / rows && at[1] == i % rows;
+	}
+
 	private View pieceAt(int column, int row) {
 		for (View piece : cut) {
 			if (cell(piece)[0] == column && cell(piece)[1] == row) return piece;
@@ -115,8 +121,8 @@ public class pzlvinTest {
 	private int solve() {
 		int drops = 0;
 		for (int i = 0; i < cut.size(); i++) {
-			int[] at = cell(cut.get(i));
-			if (at[0] != i / rows || at[1] != i % rows) {
+			if (!home(i)) {
+				int[] at = cell(cut.get(i));
 				drag(at[0], at[1], (i / rows) * width + width / 2, (i % rows) * height + height / 2);
 				drops++;
 			}
@@ -205,8 +211,7 @@ public class pzlvinTest {
 		assertEquals(columns * rows, playGround.getChildCount());
 		int homeless = 0;
 		for (int i = 0; i < cut.size(); i++) {
-			int[] at = cell(cut.get(i));
-			if (at[0] != i / rows || at[1] != i % rows) homeless++;
+			if (!home(i)) homeless++;
 		}
 		assertTrue(homeless > 0);
 	}
@@ -215,8 +220,7 @@ public class pzlvinTest {
 	public void launchUsesTheStoredLevelAndFallsBackToBundledPicturesWithoutDevicePictures() {
 		preferences().edit().putInt("level", 2).putBoolean("media", true).commit();
 		launch();
-		assertEquals(columns * rows, playGround.getChildCount());
-		assertEquals(9, columns * rows);
+		assertEquals(9, playGround.getChildCount());
 		assertFalse(picture().contains("content://media"));
 	}
 
