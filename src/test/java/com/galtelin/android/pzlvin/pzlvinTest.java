@@ -96,9 +96,14 @@ public class pzlvinTest {
 		return at[0] == i / rows && at[1] == i % rows;
 	}
 
+	/** Cell where a piece rests, as "column,row". */
+	private String at(View piece) {
+		return cell(piece)[0] + "," + cell(piece)[1];
+	}
+
 	private View pieceAt(int column, int row) {
 		for (View piece : cut) {
-			if (cell(piece)[0] == column && cell(piece)[1] == row) return piece;
+			if (at(piece).equals(column + "," + row)) return piece;
 		}
 		return null;
 	}
@@ -244,17 +249,17 @@ public class pzlvinTest {
 		View first = pieceAt(0, 0);
 		View second = pieceAt(1, 1);
 		drag(0, 0, width + width / 2, height + height / 2);
-		assertEquals("1,1", cell(first)[0] + "," + cell(first)[1]);
-		assertEquals("0,0", cell(second)[0] + "," + cell(second)[1]);
+		assertEquals("1,1", at(first));
+		assertEquals("0,0", at(second));
 
 		drag(1, 1, width + 3, height + 3);
-		assertEquals("1,1", cell(first)[0] + "," + cell(first)[1]);
-		assertEquals("0,0", cell(second)[0] + "," + cell(second)[1]);
+		assertEquals("1,1", at(first));
+		assertEquals("0,0", at(second));
 
 		View corner = pieceAt(columns - 1, 0);
 		drag(1, 1, columns * width + 40, -40);
-		assertEquals((columns - 1) + ",0", cell(first)[0] + "," + cell(first)[1]);
-		assertEquals("1,1", cell(corner)[0] + "," + cell(corner)[1]);
+		assertEquals((columns - 1) + ",0", at(first));
+		assertEquals("1,1", at(corner));
 	}
 
 	@Test
@@ -358,10 +363,10 @@ public class pzlvinTest {
 		select(R.id.settings);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(((RadioButton) dialog.findViewById(R.id.level3)).isChecked());
-		int[] before = cell(cut.get(0));
+		String before = at(cut.get(0));
 		dialog.findViewById(R.id.buttonSave).performClick();
 		assertEquals(columns * rows, playGround.getChildCount());
-		assertEquals(before[0] + "," + before[1], cell(cut.get(0))[0] + "," + cell(cut.get(0))[1]);
+		assertEquals(before, at(cut.get(0)));
 
 		select(R.id.settings);
 		dialog = ShadowDialog.getLatestDialog();
