@@ -391,7 +391,12 @@ public class pzlvin extends Activity {
 		RadioButtonArr[4]=(RadioButton) dialog.findViewById(R.id.level5);
 
 		RadioButtonArr[lvlIndex-1].setChecked(true);
-		// lvlIndex changes as soon as a button is checked, not only on Save.
+		// lvlIndex changes as soon as a button is checked; closing without Save puts it back.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface arg0) {
+				lvlIndex=savedLevel;
+			}
+		});
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(RadioGroup arg0, int checkedId)
@@ -708,10 +713,9 @@ public class pzlvin extends Activity {
 		int zoomX;
 		int zoomY;
 
-		// The previous picture is recycled before a new one is decoded.
-		if (bitmap!=null) {
-			bitmap.recycle();
-		}
+		// The previous picture is recycled only once a new one is read, so a picture that cannot
+		// be read leaves the previous one in play.
+		Bitmap previous=bitmap;
 		System.gc();
 
 		try {
@@ -721,6 +725,9 @@ public class pzlvin extends Activity {
 
 			// The store row id is appended to the media content URI to read the full image.
 			bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ""+fileNum));
+			if (previous!=null) {
+				previous.recycle();
+			}
 			System.gc();
 
 			// Choosing the larger ratio makes the scaled picture cover the screen in both
@@ -766,7 +773,9 @@ public class pzlvin extends Activity {
 
 			// Bundled pictures are read from img/img_<index>.jpg in the assets and scaled and
 			// cropped the same way as device pictures.
-			bitmap = BitmapFactory.decodeStream(assets.open("img/img_"+fileNum+".jpg"));
+			InputStream imageStream=assets.open("img/img_"+fileNum+".jpg");
+			bitmap = BitmapFactory.decodeStream(imageStream);
+			imageStream.close();
 			System.gc();
 
 			zoomFactor=Math.max((float)screenW/bitmap.getWidth(), (float)screenH/bitmap.getHeight());
@@ -884,6 +893,11 @@ public class pzlvin extends Activity {
 				openFile(index);
 			} else {
 				openMedia(index);
+				// A device picture that cannot be read at the start leaves no picture in play, so
+				// the bundled one is cut instead.
+				if (bitmap==null) {
+					openFile(Integer.toString(imgIndex_current));
+				}
 			}
 		}
 
@@ -995,6 +1009,7 @@ public class pzlvin extends Activity {
 						// Thumbnail for bundled picture N is read from thumbs/img_N.jpg.
 						imageStream = assets.open("thumbs/img_"+position+".jpg");
 						Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+						imageStream.close();
 						xView.setImageBitmap(bitmap);
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -3,11 +3,13 @@ package com.galtelin.android.pzlvin;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +29,8 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,6 +173,7 @@ public class pzlvinTest {
 	/** Stands for the device's image store: thumbnail rows 1 to rows, of images 11 onwards. */
 	public static class Store extends ContentProvider {
 		static int rows;
+		static int gone;
 
 		@Override
 		public boolean onCreate() {
@@ -199,8 +208,21 @@ public class pzlvinTest {
 		}
 	}
 
-	private void deviceStore(int rows) {
+	/** Reads the store's pictures as Robolectric does, but image 10 + gone was deleted after its thumbnail was listed. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class Deleted {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri url) throws IOException {
+			if (url.getLastPathSegment().equals(String.valueOf(10 + Store.gone))) throw new FileNotFoundException(url.toString());
+			Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+			shadowOf(picture).setDescription("Bitmap for " + url);
+			return picture;
+		}
+	}
+
+	private void deviceStore(int rows, int gone) {
 		Store.rows = rows;
+		Store.gone = gone;
 		Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
 	}
 
@@ -222,9 +244,16 @@ public class pzlvinTest {
 	}
 
 	@Test
-	public void launchUsesTheStoredLevelAndFallsBackToBundledPicturesWithoutDevicePictures() {
+	@Config(shadows = Deleted.class)
+	public void launchUsesTheStoredLevelAndFallsBackToBundledPicturesWithoutReadableDevicePictures() {
 		preferences().edit().putInt("level", 2).putBoolean("media", true).commit();
 		launch();
+		assertEquals(9, playGround.getChildCount());
+		assertFalse(picture().contains("content://media"));
+
+		deviceStore(1, 1);
+		launch();
+		assertEquals(activity.getString(R.string.err_open), ShadowToast.getTextOfLatestToast());
 		assertEquals(9, playGround.getChildCount());
 		assertFalse(picture().contains("content://media"));
 	}
@@ -297,19 +326,24 @@ public class pzlvinTest {
 	}
 
 	@Test
-	public void deviceGalleryStartsTheTappedPictureAndSolvingMovesToTheNextRowWrapping() {
-		deviceStore(2);
+	@Config(shadows = Deleted.class)
+	public void deviceGalleryStartsTheTappedPictureAndSolvingMovesToTheNextRowWrappingAndOneGoneKeepsThePrevious() {
+		deviceStore(3, 3);
 		launch();
 		select(R.id.next_mobile);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Gallery gallery = (Gallery) dialog.findViewById(R.id.nextGallery);
-		assertEquals(2, gallery.getAdapter().getCount());
-		gallery.performItemClick(null, 0, 0);
-		assertTrue(picture().startsWith("Bitmap for content://media/external/images/media/11 "));
+		assertEquals(3, gallery.getAdapter().getCount());
+		gallery.performItemClick(null, 1, 1);
+		assertTrue(picture().startsWith("Bitmap for content://media/external/images/media/12 "));
 		assertTrue(preferences().getBoolean("media", false));
 		solve();
 		next();
+		assertEquals(activity.getString(R.string.err_open), ShadowToast.getTextOfLatestToast());
 		assertTrue(picture().startsWith("Bitmap for content://media/external/images/media/12 "));
+		ImageView hint = (ImageView) ((RelativeLayout) activity.findViewById(R.id.hintGround)).getChildAt(0);
+		assertFalse(((BitmapDrawable) hint.getDrawable()).getBitmap().isRecycled());
+		assertEquals(columns * rows, playGround.getChildCount());
 		solve();
 		next();
 		assertTrue(picture().startsWith("Bitmap for content://media/external/images/media/11 "));
@@ -317,7 +351,7 @@ public class pzlvinTest {
 
 	@Test
 	public void emptyDeviceStoreShowsNotFoundAndKeepsTheMediaChoice() {
-		deviceStore(0);
+		deviceStore(0, 0);
 		launch();
 		select(R.id.next_mobile);
 		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.galleryString);
