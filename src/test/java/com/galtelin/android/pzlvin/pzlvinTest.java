@@ -159,10 +159,15 @@ public class pzlvinTest {
 		return shown;
 	}
 
-	/** Description of the whole picture behind the hint, which names the device picture it came from. */
-	private String picture() {
+	/** The whole picture behind the hint. */
+	private Bitmap whole() {
 		ImageView hint = (ImageView) ((RelativeLayout) activity.findViewById(R.id.hintGround)).getChildAt(0);
-		return shadowOf(((BitmapDrawable) hint.getDrawable()).getBitmap()).getDescription();
+		return ((BitmapDrawable) hint.getDrawable()).getBitmap();
+	}
+
+	/** Description of the whole picture, which names the device picture it came from. */
+	private String picture() {
+		return shadowOf(whole()).getDescription();
 	}
 
 	private void next() {
@@ -341,8 +346,7 @@ public class pzlvinTest {
 		next();
 		assertEquals(activity.getString(R.string.err_open), ShadowToast.getTextOfLatestToast());
 		assertTrue(picture().startsWith("Bitmap for content://media/external/images/media/12 "));
-		ImageView hint = (ImageView) ((RelativeLayout) activity.findViewById(R.id.hintGround)).getChildAt(0);
-		assertFalse(((BitmapDrawable) hint.getDrawable()).getBitmap().isRecycled());
+		assertFalse(whole().isRecycled());
 		assertEquals(columns * rows, playGround.getChildCount());
 		solve();
 		next();
