@@ -183,7 +183,7 @@ public class pzlvin extends Activity {
 		adView.loadAd(request);
 
 		// Get settings
-		SharedPreferences preferences_app=this.getSharedPreferences(PREFERENCES_APP, 0);
+		SharedPreferences preferences_app=this.getSharedPreferences(PREFERENCES_APP, MODE_PRIVATE);
 		// Defaults are the first picture, level 3 and bundled pictures.
 		imgIndex_current=preferences_app.getInt(PREFERENCE_PIC, 0);
 		lvlIndex=preferences_app.getInt(PREFERENCE_LEVEL, 3);
@@ -264,7 +264,7 @@ public class pzlvin extends Activity {
 					if(checkPuzzle()) {
 						gamesDone++;
 
-						SharedPreferences preferences_app=getSharedPreferences(PREFERENCES_APP, 0);
+						SharedPreferences preferences_app=getSharedPreferences(PREFERENCES_APP, MODE_PRIVATE);
 
 						// Remember the solved picture
 						if (!fromDevice) {
@@ -449,7 +449,7 @@ public class pzlvin extends Activity {
 
 	public void savePreferences() {
 		// Save changes in settings.
-		SharedPreferences preferences_app=this.getSharedPreferences(PREFERENCES_APP, 0);
+		SharedPreferences preferences_app=this.getSharedPreferences(PREFERENCES_APP, MODE_PRIVATE);
 		// Media source and level are written in two separate commits.
 		preferences_app.edit().putBoolean(PREFERENCE_MEDIA, fromDevice).commit();
 		preferences_app.edit().putInt(PREFERENCE_LEVEL, lvlIndex).commit();
@@ -975,7 +975,7 @@ public class pzlvin extends Activity {
 			context=c;
 			media=mediatype;
 			TypedArray attr = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = attr.getResourceId(0, 0);
+			mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			attr.recycle();
 		}
 
