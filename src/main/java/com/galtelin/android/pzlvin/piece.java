@@ -68,10 +68,10 @@ class piece {
 	
 	public void stopDrag(int stopX, int stopY, int piecesX, int piecesY) {
 		// Finding current column and row where the piece is dropped
-		int getColumn = (int) (Math.floor((int)stopX / width) + 1);
+		int getColumn = (int) (Math.floor(stopX / width) + 1);
 		if (getColumn > piecesX) getColumn = piecesX;
 		if (getColumn < 1) getColumn = 1;
-		int getRow = (int) (Math.floor((int)stopY / height) + 1);
+		int getRow = (int) (Math.floor(stopY / height) + 1);
 		if (getRow > piecesY) getRow = piecesY;
 		if (getRow < 1) getRow = 1;
 		

@@ -724,7 +724,7 @@ public class pzlvin extends Activity {
 			options.inPurgeable = true;
 
 			// The store row id is appended to the media content URI to read the full image.
-			bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ""+fileNum));
+			bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fileNum));
 			if (previous!=null) {
 				previous.recycle();
 			}
