@@ -884,12 +884,12 @@ public class pzlvin extends Activity {
 		return ready;
 	}
 
-	private void game(String index, Boolean reload, Boolean load) {
+	private void game(String index, Boolean bundled, Boolean load) {
 
-		// load false reuses the bitmap already loaded; otherwise reload picks bundled assets
+		// load false reuses the bitmap already loaded; otherwise bundled picks the bundled assets
 		// (true) or the device image store (false).
 		if (load) {
-			if (reload) {
+			if (bundled) {
 				openFile(index);
 			} else {
 				openMedia(index);
@@ -963,17 +963,17 @@ public class pzlvin extends Activity {
 	}
 
 	/**
-	 * Supplies gallery thumbnails: media true gives bundled thumbnails from the assets, false
+	 * Supplies gallery thumbnails: bundled true gives bundled thumbnails from the assets, false
 	 * gives device thumbnails through the shared cursor.
 	 */
 	public class ImageAdapter extends BaseAdapter {
 		private int mGalleryItemBackground;
 		private Context context;
-		private Boolean media;
+		private Boolean bundled;
 
-		public ImageAdapter(Context c, Boolean mediatype) {
+		public ImageAdapter(Context c, Boolean bundledType) {
 			context=c;
-			media=mediatype;
+			bundled=bundledType;
 			TypedArray attr = obtainStyledAttributes(R.styleable.Gallery);
 			mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			attr.recycle();
@@ -981,7 +981,7 @@ public class pzlvin extends Activity {
 
 		public int getCount() {
 			int val;
-			if (media) {
+			if (bundled) {
 				// Bundled thumbnails are numbered 0 to NUMBER_PUZZLES, hence one more than the
 				// constant.
 				val=NUMBER_PUZZLES+1;
@@ -1003,7 +1003,7 @@ public class pzlvin extends Activity {
 			ImageView xView = new ImageView(this.context);
 			xView.setWillNotCacheDrawing(true);
 			InputStream imageStream;
-			if (media) {
+			if (bundled) {
 				if (convertView==null) { 
 					try {
 						// Thumbnail for bundled picture N is read from thumbs/img_N.jpg.
