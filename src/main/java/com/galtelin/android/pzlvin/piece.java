@@ -68,15 +68,15 @@ class piece {
 	
 	public void stopDrag(int stopX, int stopY, int piecesX, int piecesY) {
 		// Finding current column and row where the piece is dropped
-		int getColumn = (int) (Math.floor(stopX / width) + 1);
-		if (getColumn > piecesX) getColumn = piecesX;
-		if (getColumn < 1) getColumn = 1;
-		int getRow = (int) (Math.floor(stopY / height) + 1);
-		if (getRow > piecesY) getRow = piecesY;
-		if (getRow < 1) getRow = 1;
+		int column = (int) (Math.floor(stopX / width) + 1);
+		if (column > piecesX) column = piecesX;
+		if (column < 1) column = 1;
+		int row = (int) (Math.floor(stopY / height) + 1);
+		if (row > piecesY) row = piecesY;
+		if (row < 1) row = 1;
 		
 		// Saving the new position
-		setPosition(getColumn, getRow);
+		setPosition(column, row);
 		updatePosition();
 	}
 	

@@ -219,7 +219,7 @@ public class pzlvin extends Activity {
 
 		layoutPlay.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent meAction) {
+			public boolean onTouch(View v, MotionEvent meAction) {
 				switch (meAction.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					initTouchX=Math.round(meAction.getX());
@@ -318,7 +318,7 @@ public class pzlvin extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Every listed item reports handled; an unknown id returns false and the menu goes on with
 		// default handling.
-		boolean willQuit = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.next_app: 
 			// showGallery returns as soon as its dialog is open, so the media choice is saved
@@ -328,45 +328,45 @@ public class pzlvin extends Activity {
 				fromDevice=false;
 				savePreferences();
 			}
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.next_mobile: 
 			if (showGallery(true)) { 
 				fromDevice=true;
 				savePreferences();
 			}
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.hint:
 			showHint();
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.stats: 
 			showStats();
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.settings: 
 			showSettings();
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.help:
 			showHelp();
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.sysreq:
 			showSysReq();
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.about:
 			showAbout();
-			willQuit=true;
+			handled=true;
 			break;
 		case R.id.quit: 
 			quitPZ();
-			willQuit=true;
+			handled=true;
 			break;
 		}
-		return willQuit;
+		return handled;
 	}
 
 	/*-------------------------**
@@ -393,13 +393,13 @@ public class pzlvin extends Activity {
 		RadioButtonArr[lvlIndex-1].setChecked(true);
 		// lvlIndex changes as soon as a button is checked; closing without Save puts it back.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				lvlIndex=savedLevel;
 			}
 		});
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
-			public void onCheckedChanged(RadioGroup arg0, int checkedId)
+			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
 				switch (checkedId) {
 				case R.id.level2:
@@ -861,11 +861,11 @@ public class pzlvin extends Activity {
 
 		// Each cell swaps with a random cell, possibly itself, which is skipped; the result can
 		// still be solved, so game repeats the shuffle.
-		Random DNA=new Random();
+		Random random=new Random();
 		for (int cX=1; cX<=piecesX; cX++) {
 			for (int cY=1; cY<=piecesY; cY++) {
-				nX=DNA.nextInt(piecesX)+1;
-				nY=DNA.nextInt(piecesY)+1;
+				nX=random.nextInt(piecesX)+1;
+				nY=random.nextInt(piecesY)+1;
 				if ((nX!=cX) || (nY!=cY)) {
 					swapPieces(cX, cY, nX, nY);
 				}
@@ -1000,8 +1000,8 @@ public class pzlvin extends Activity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView xView = new ImageView(this.context);
-			xView.setWillNotCacheDrawing(true);
+			ImageView thumbnail = new ImageView(this.context);
+			thumbnail.setWillNotCacheDrawing(true);
 			InputStream imageStream;
 			if (bundled) {
 				if (convertView==null) { 
@@ -1010,7 +1010,7 @@ public class pzlvin extends Activity {
 						imageStream = assets.open("thumbs/img_"+position+".jpg");
 						Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
 						imageStream.close();
-						xView.setImageBitmap(bitmap);
+						thumbnail.setImageBitmap(bitmap);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1021,14 +1021,14 @@ public class pzlvin extends Activity {
 					// scrolls its row no longer marks the current picture until an item is chosen.
 					cursor.moveToPosition(position); 
 					int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails._ID));
-					xView.setImageURI(Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, ""+id));
+					thumbnail.setImageURI(Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, ""+id));
 				}
 			}
-			xView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			// Every thumbnail is sized to a third of the play area in each direction.
-			xView.setLayoutParams(new Gallery.LayoutParams(screenW/3,screenH/3));
-			xView.setBackgroundResource(mGalleryItemBackground);
-			return xView;
+			thumbnail.setLayoutParams(new Gallery.LayoutParams(screenW/3,screenH/3));
+			thumbnail.setBackgroundResource(mGalleryItemBackground);
+			return thumbnail;
 		}
 	}
 }
